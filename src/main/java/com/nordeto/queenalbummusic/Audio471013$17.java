@@ -1,0 +1,43 @@
+package com.nordeto.queenalbummusic;
+
+final class Audio471013$17 implements LoadCallback
+{
+
+    @Override
+    public final void onLoaded(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audio471013.access$5300(this$0);
+        this$0.infoTitle = item.title;
+        // A null track info blanks artist, album and year, so nothing from an earlier track stays
+        // in the fields.
+        if (trackinfo != null)
+        {
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoAlbum = trackinfo.album;
+            this$0.infoYear = trackinfo.year;
+        } else
+        {
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoYear = "";
+        }
+        this$0.infoComment = "";
+        this$0.infoDescription = item.description;
+        Audio471013.access$5100(this$0);
+        // infoLoaded is set before dialog 2 is shown, so the dialog finds the fields already
+        // filled.
+        this$0.infoLoaded = true;
+        Audio471013.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audio471013$17(Audio471013 audio471013, AudioItem audioitem)
+    {
+        this$0 = audio471013;
+        item = audioitem;
+    }
+
+    final Audio471013 this$0;
+    final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.nordeto.queenalbummusic;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and says that track info could not be fetched. Duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audio471013$19 implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio471013$19(Audio471013 audio471013)
+    {
+        this$0 = audio471013;
+    }
+
+    final Audio471013 this$0;
+}

@@ -1,0 +1,35 @@
+package com.nordeto.queenalbummusic;
+
+/**
+ * Download listener tied to one item; a finished download is handed back to the activity together
+ * with that item.
+ */
+final class Audio472459$16
+	implements Downloader.DownloadListener
+{
+	Audio472459$16(Audio472459 paramAudio472459, AudioItem paramAudioItem)
+	{
+		audio = paramAudio472459;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onDownloaded(LoadedTrack paramLoadedTrack)
+	{
+		Audio472459.access$3300(audio, item, paramLoadedTrack);
+	}
+
+	@Override
+	public final void onDownloadError(String paramString, int paramInt)
+	{
+		// Only these two error codes are remembered
+		if (paramInt != -3 && paramInt != -1)
+		{
+			return;
+		}
+		audio.downloadError = paramString;
+	}
+
+	private final Audio472459 audio;
+	private final AudioItem item;
+}

@@ -1,0 +1,22 @@
+package com.nordeto.queenalbummusic;
+
+import android.widget.Toast;
+
+final class Audio472459$19
+	implements Runnable
+{
+	Audio472459$19(Audio472459 paramAudio472459)
+	{
+		audio = paramAudio472459;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	private final Audio472459 audio;
+}

@@ -1,0 +1,22 @@
+package com.nordeto.queenalbummusic;
+
+import android.widget.Toast;
+
+final class Audio472461$19 implements Runnable
+{
+	final Audio472461 audio;
+
+	Audio472461$19(Audio472461 audio)
+    {
+	    super();
+	    this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Closes dialog 3 and reports the failure as a long toast (duration 1).
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.nordeto.queenalbummusic;
+
+import android.widget.Toast;
+
+final class ShowUnableToGetInfoRunnable implements Runnable {
+
+    final Audio472457 audio;
+
+    ShowUnableToGetInfoRunnable(Audio472457 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+     */
+    @Override public final void run() {
+        audio.removeDialog(3);
+
+        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+}
