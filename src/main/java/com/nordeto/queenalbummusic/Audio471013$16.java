@@ -4,11 +4,11 @@ package com.nordeto.queenalbummusic;
  * Passes the resolved media source for the captured item back to the activity. Failures only ever
  * record a message.
  */
-final class Audio471013$16 implements TrackInfoHolder.ResultCallback
+final class Audio471013$16 implements TrackDownloader.DownloadListener
 {
 
     @Override
-    public final void onResult(MediaSource mediasource)
+    public final void onLoaded(LoadedTrack mediasource)
     {
         Audio471013.access$3300(this$0, item, mediasource);
     }

@@ -1,10 +1,10 @@
 package com.nordeto.queenalbummusic;
 
-final class Audio471013$17 implements LoadCallback
+final class Audio471013$17 implements InfoCallback
 {
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         Audio471013.access$5300(this$0);

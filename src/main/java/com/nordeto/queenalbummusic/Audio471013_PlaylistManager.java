@@ -43,7 +43,7 @@ public class Audio471013_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String s, long l)
     {
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader == null)
         {
             return null;
@@ -52,8 +52,8 @@ public class Audio471013_PlaylistManager extends IntentService
         try
         {
             long l1 = System.currentTimeMillis();
-            loader.read(this, s);
-            if (loader.isCancelled() || loader.isFailed())
+            loader.load(this, s);
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 return null;
             }
@@ -121,14 +121,14 @@ public class Audio471013_PlaylistManager extends IntentService
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistStore(playlist);
         if (loader == null)
         {
             return;
         }
         try
         {
-            loader.write(this, s);
+            loader.save(this, s);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -218,7 +218,7 @@ public class Audio471013_PlaylistManager extends IntentService
         // write. Loads are marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {
@@ -404,7 +404,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -424,6 +424,6 @@ public class Audio471013_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile PlaylistStatus status;
 }

@@ -120,7 +120,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// The status is set to SAVED before the broadcast, so receivers that call
 				// readStatus see the final state.
 				setStatus(PlaylistStatus.SAVED);
@@ -212,11 +212,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel if still in progress, unless saving.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPreparing() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -303,7 +303,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander
-								(original.id, original.type);
+								(original.id, original.name);
 
 							if (expander != null) {
 								String[] fileNames = r.getStringArray(files);
@@ -315,10 +315,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 									original.name;
 								expander.description =
 									original.description;
-								expander.owner =
-									original.owner;
-								expander.category =
-									original.category;
+								expander.author =
+									original.author;
+								expander.genre =
+									original.genre;
 								p = expander
 									.addTracks(fileNames, titleNames, descriptionNames,
 									   trackTypeNames)
@@ -332,7 +332,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						// Only post a success result if we did succeed...
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(Broadcasts.PLAYLIST_EXPANDED);
@@ -376,20 +376,20 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// The time is taken before reading the header, so the time spent reading does not
 				// add to the age.
 				long currentTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed: nothing is loaded.
 				} else {
-					long timeDifference = currentTime - loader.savedTime;
+					long timeDifference = currentTime - loader.timestamp;
 					// Example: saved 30 minutes ago gives a difference of 1,800,000 ms, which is
 					// within the 86,400,000 ms default, so the playlist is FRESH. A negative
 					// difference, meaning a saved time in the future, counts as STALE.
 					if (maxAgeMilliseconds <= 0 ||	// Ignore checking the time
 						(timeDifference >= 0 && 	// Cope with a clock set back.
 						 timeDifference <= maxAgeMilliseconds)) {
-						result = loader.readPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

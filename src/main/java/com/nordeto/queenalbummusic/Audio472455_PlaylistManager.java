@@ -93,11 +93,11 @@ public class Audio472455_PlaylistManager extends IntentService {
         // A store that is saving is left running; only a load in progress is marked cancelled when
         // the service goes away.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() ||
+        if (playlistExpander != null && (playlistExpander.isPending() ||
                 playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
@@ -213,10 +213,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.artist = currentPlaylist.artist;
-                                playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+                                playlistExpander.coverUrl = currentPlaylist.coverUrl;
                                 playlistExpander.genre = currentPlaylist.genre;
 
-                                playlist = playlistExpander.expand(files, titles, descs, types).build();
+                                playlist = playlistExpander.addTracks(files, titles, descs, types).build();
                             }
                         }
                     }

@@ -58,7 +58,7 @@ public class Audio472457_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Static, so it outlives the service instance between intents; expand reads it and a
@@ -107,7 +107,7 @@ public class Audio472457_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistStore.readPlaylist(this);
+					playlist = playlistStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -177,7 +177,7 @@ public class Audio472457_PlaylistManager extends IntentService
 			broadcast.setAction(ACTION_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 		catch (IOException e)
 		{
@@ -217,7 +217,7 @@ public class Audio472457_PlaylistManager extends IntentService
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -248,7 +248,7 @@ public class Audio472457_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class Audio472457_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				else
 				{
@@ -314,7 +314,7 @@ public class Audio472457_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			}
 			else
@@ -365,7 +365,7 @@ public class Audio472457_PlaylistManager extends IntentService
 					final Resources resources = getResources();
 					if (resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null)
 						{
 							final String[] expandedFiles = resources.getStringArray(expandedFilesResId);
@@ -376,7 +376,7 @@ public class Audio472457_PlaylistManager extends IntentService
 							playlistExpander.artist = playlist.artist;
 							playlistExpander.album = playlist.album;
 							playlistExpander.description = playlist.description;
-							playlistExpander.coverImage = playlist.coverImage;
+							playlistExpander.coverUrl = playlist.coverUrl;
 							
 							expandedPlaylist = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
 									.build();
@@ -409,7 +409,7 @@ public class Audio472457_PlaylistManager extends IntentService
 					// The expanded playlist replaces the current one before any save.
 					currentPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				
 				if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);

@@ -5,7 +5,7 @@ package com.nordeto.queenalbummusic;
  * with that item.
  */
 final class Audio472459$16
-	implements Downloader.DownloadListener
+	implements TrackDownloader.DownloadListener
 {
 	Audio472459$16(Audio472459 paramAudio472459, AudioItem paramAudioItem)
 	{
@@ -14,13 +14,13 @@ final class Audio472459$16
 	}
 
 	@Override
-	public final void onDownloaded(LoadedTrack paramLoadedTrack)
+	public final void onLoaded(LoadedTrack paramLoadedTrack)
 	{
 		Audio472459.access$3300(audio, item, paramLoadedTrack);
 	}
 
 	@Override
-	public final void onDownloadError(String paramString, int paramInt)
+	public final void onError(String paramString, int paramInt)
 	{
 		// Only these two error codes are remembered
 		if (paramInt != -3 && paramInt != -1)

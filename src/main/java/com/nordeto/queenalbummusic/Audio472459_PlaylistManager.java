@@ -31,7 +31,7 @@ public class Audio472459_PlaylistManager extends IntentService
 	private volatile    PlaylistStatus          status;
 	private volatile    Playlist.               PlaylistStore      storage;
 	private volatile    boolean      cancelled;
-	private	android.support.v4.content.c broadcastManager;
+	private	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio472459_PlaylistManager ()
 	{
@@ -45,7 +45,7 @@ public class Audio472459_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class Audio472459_PlaylistManager extends IntentService
 		{
 			if (null != storage)
 			{
-				if (storage.isReading() || storage.isWriting())
+				if (storage.isPending() || storage.isRunning())
 					storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
@@ -160,7 +160,7 @@ public class Audio472459_PlaylistManager extends IntentService
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS,status.name());
 				broadcast.putExtra(EXTRA_FILENAME,filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			else if (null != playlist)
@@ -174,7 +174,7 @@ public class Audio472459_PlaylistManager extends IntentService
 				currentPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME,filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			return;
 		}
@@ -235,7 +235,7 @@ public class Audio472459_PlaylistManager extends IntentService
 				if (null != resources)
 				{
 					expander = new Playlist.PlaylistExpander(current.id,
-					                                         current.title);
+					                                         current.name);
 					if (null != expander)
 					{
 						fileNames        = resources.getStringArray(fileNamesResId);
@@ -248,8 +248,8 @@ public class Audio472459_PlaylistManager extends IntentService
 						expander.author      = current.author;
 						expander.description = current.description;
 
-						playlist = expander.expand(fileNames, trackTitles, trackDescriptions,
-						                           trackTypes).toPlaylist();
+						playlist = expander.addTracks(fileNames, trackTitles, trackDescriptions,
+						                           trackTypes).build();
 					}
 				}
 			}
@@ -277,7 +277,7 @@ public class Audio472459_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// Saving comes after the EXPANDED broadcast, so listeners see that before SAVED or
 				// an error.
@@ -410,7 +410,7 @@ public class Audio472459_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_PLAYLIST_ID,playlistID);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -428,10 +428,10 @@ public class Audio472459_PlaylistManager extends IntentService
 
 				// Taken before open so the time spent opening does not count toward the age.
 				timeNow = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 
 				// Returns without touching status, so it stays LOADING.
-				if (storage.isCancelled() || storage.isFailed())
+				if (storage.isCancelled() || storage.hasFailed())
 					return null;
 
 				// With the default 86,400,000 ms, a file stamped 25 hours ago is STALE. A
@@ -444,7 +444,7 @@ public class Audio472459_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = storage.read(this);
+				playlist = storage.toPlaylist(this);
 				// FRESH is set before AudioService is told, so the status is already FRESH during
 				// that callback.
 				setStatus(PlaylistStatus.FRESH);
@@ -490,7 +490,7 @@ public class Audio472459_PlaylistManager extends IntentService
 
 		try
 		{
-			storage.write(this, filename);
+			storage.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -498,7 +498,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME,filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 		catch (IOException ioe)
 		{

@@ -16,7 +16,7 @@ final class Audio472461$17 implements InfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         Audio472461.access$5300(audio);

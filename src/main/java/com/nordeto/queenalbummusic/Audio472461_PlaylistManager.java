@@ -76,7 +76,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     // The loader and expander of the running operation:
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -161,7 +161,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
         Playlist result = null;
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 long loadingTimeProbe = System.currentTimeMillis();
@@ -177,7 +177,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     // A maximum age of 0 or less accepts any age:
                     if ((maxAgeMilliseconds <= 0) || ((age >= 0)
                             && (age <= maxAgeMilliseconds))) {
-                        playlist = loader.build(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         result = playlist;
                         // AudioService is told before the load broadcast is sent.
@@ -204,7 +204,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null)
                 && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader == null) {
                 return;
             }
@@ -273,11 +273,11 @@ public class Audio472461_PlaylistManager extends IntentService {
         // While saving, the loader holds the playlist being written, so its state is left
         // untouched.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isLoading() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if ((expander != null)
-                && (expander.isRunning() || expander.isActive())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -397,7 +397,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 currentExpander.descriptions = playlist.descriptions;
                                 currentExpander.titles = playlist.titles;
                                 currentExpander.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = currentExpander.expandWith(
+                                expandedPlaylist = currentExpander.addTracks(
                                         fileList, titleList,
                                         descriptionList, trackTypeList)
                                         .build();
@@ -464,7 +464,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             // queue. This is why loader, expander, status and cancelled are volatile.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -18,7 +18,7 @@ final class TrackDownloadListener implements TrackDownloader.DownloadListener {
      * Only codes -3 and -1 record the message as the last download error; all other codes are
      * ignored.
      */
-    @Override public final void onFailed(String message, int code) {
+    @Override public final void onError(String message, int code) {
         if (code == -3 || code == -1) {
             audio.lastDownloadError = message;
         }

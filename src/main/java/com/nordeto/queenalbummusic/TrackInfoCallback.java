@@ -14,7 +14,7 @@ final class TrackInfoCallback implements InfoCallback {
      * When info is null, the fields are cleared so that values from an earlier track don't show.
      * Title and description always come from the item.
      */
-    @Override public final void onInfoLoaded(TrackInfo info) {
+    @Override public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         audio.finishTrackInfoRequest();
 
