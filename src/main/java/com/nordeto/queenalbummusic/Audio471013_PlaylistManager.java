@@ -318,6 +318,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else
                 if (playlist != null)
                 {

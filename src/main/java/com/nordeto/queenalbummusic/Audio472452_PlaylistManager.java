@@ -299,6 +299,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources r = getResources();
 						if (r != null) {

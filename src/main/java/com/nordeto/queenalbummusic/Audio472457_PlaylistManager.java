@@ -388,9 +388,10 @@ public class Audio472457_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			
-			// A cancelled expander overrides any built result, whichever branch ran above.
+			// A cancelled expander overrides any built result.
 			if (playlistExpander != null && playlistExpander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);

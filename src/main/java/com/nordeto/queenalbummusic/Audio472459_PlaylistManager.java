@@ -228,6 +228,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, current.id);
+				return;
 			}
 			else if (null != current)
 			{
