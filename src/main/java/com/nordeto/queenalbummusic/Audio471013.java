@@ -30,8 +30,10 @@ public class Audio471013 extends AlbumActivity {
 
     /** Composes dialog 2's text from the info fields. */
     static void access$5100(Audio471013 audio) {
-        audio.setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album, R.string.label_year, R.string.label_comment, R.string.label_description},
-                audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoYear, audio.infoComment, audio.infoDescription);
+        audio.setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album,
+                R.string.label_year, R.string.label_comment, R.string.label_description},
+                audio.infoTitle, audio.infoArtist, audio.infoAlbum,
+                audio.infoYear, audio.infoComment, audio.infoDescription);
     }
 
     /** Lets the list take taps again. */

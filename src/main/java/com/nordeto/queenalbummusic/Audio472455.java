@@ -30,7 +30,8 @@ public class Audio472455 extends AlbumActivity {
 
     /** Composes dialog 2's text from the info fields. */
     void showTrack() {
-        setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album, R.string.label_year, R.string.label_comment, R.string.label_description},
+        setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album,
+                R.string.label_year, R.string.label_comment, R.string.label_description},
                 trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackDescription);
     }
 

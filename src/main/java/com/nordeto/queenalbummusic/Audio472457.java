@@ -30,7 +30,8 @@ public class Audio472457 extends AlbumActivity {
 
     /** Composes dialog 2's text from the info fields. */
     void applyTrackInfo() {
-        setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album, R.string.label_genre, R.string.label_comment, R.string.label_description},
+        setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album,
+                R.string.label_genre, R.string.label_comment, R.string.label_description},
                 infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
     }
 

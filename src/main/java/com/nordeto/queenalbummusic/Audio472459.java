@@ -30,8 +30,10 @@ public class Audio472459 extends AlbumActivity {
 
     /** Composes dialog 2's text from the info fields. */
     static void access$5100(Audio472459 audio) {
-        audio.setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album, R.string.label_year, R.string.label_comment, R.string.label_path},
-                audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoYear, audio.infoComment, audio.infoPath);
+        audio.setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album,
+                R.string.label_year, R.string.label_comment, R.string.label_path},
+                audio.infoTitle, audio.infoArtist, audio.infoAlbum,
+                audio.infoYear, audio.infoComment, audio.infoPath);
     }
 
     /** Lets the list take taps again. */

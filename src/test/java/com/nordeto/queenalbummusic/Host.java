@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
@@ -24,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -75,6 +79,21 @@ final class Host {
     void start(Intent intent) {
         app.startService(intent);
         settle();
+    }
+
+    /** Adds each local broadcast named prefix + "broadcast." + name to the list. */
+    void record(List<Intent> into, String prefix, String... names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                into.add(intent);
+            }
+        }, filter);
     }
 
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {

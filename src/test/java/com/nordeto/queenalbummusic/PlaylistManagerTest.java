@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,17 +94,7 @@ public class PlaylistManagerTest {
         AudioService.onPlaylistLoaded(null);
         String action = load.apply(host.app, "").getAction();
         prefix = action.substring(0, action.length() - "action.LOAD".length());
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        host.record(broadcasts, prefix, "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
     }
 
     /** Runs the intent through the manager and returns the names of the broadcasts it sent. */
@@ -192,7 +179,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadThatFindsNoPlaylistSaysWhy() throws Exception {
+    public void loadChecksTheFilesAgeAndSaysWhyNothingLoaded() throws Exception {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(load.apply(host.app, "missing.json")));
         assertEquals("NOT_FOUND", extra("STATUS"));
 
@@ -204,6 +191,8 @@ public class PlaylistManagerTest {
 
         setCurrent.accept(new Playlist("old", "Old album"));
         run(action("SAVE", "old.json"));
+        assertEquals(Arrays.asList("PLAYLIST_LOADED"),
+                run(load.apply(host.app, "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L)));
         Thread.sleep(20);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"),
                 run(load.apply(host.app, "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L)));

@@ -30,23 +30,25 @@ final class TrackServer implements AutoCloseable {
     private void answer(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring(1);
         File file = new File("stubs/tracks", name);
-        byte[] body = name.endsWith(".html") ? "<html></html>".getBytes()
-                : file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[40000];
-        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html" : "audio/wav");
-        if (!name.endsWith(".html") && !file.isFile() && !name.equals("slow.wav")) {
+        boolean page = name.endsWith(".html");
+        boolean slow = name.equals("slow.wav");
+        if (!page && !slow && !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
-        } else {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body, 0, body.length / 2);
-                out.flush();
-                if (name.equals("slow.wav")) {
-                    Thread.sleep(1000);
-                }
-                out.write(body, body.length / 2, body.length - body.length / 2);
-            } catch (IOException | InterruptedException e) {
-                // The client went away: it cancelled the download.
+            exchange.close();
+            return;
+        }
+        byte[] body = page ? "<html></html>".getBytes() : slow ? new byte[40000] : Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type", page ? "text/html" : "audio/wav");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            if (slow) {
+                Thread.sleep(1000);
             }
+            out.write(body, body.length / 2, body.length - body.length / 2);
+        } catch (IOException | InterruptedException e) {
+            // The client went away: it cancelled the download.
         }
         exchange.close();
     }
