@@ -38,8 +38,8 @@ public class Audio471013_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, failure, staleness or I/O error. Cancel and failure leave the status
-     * untouched, so it stays LOADING.
+     * Returns null on cancel, failure, staleness or I/O error. Cancel leaves the status untouched,
+     * for the caller to report; failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -53,8 +53,13 @@ public class Audio471013_PlaylistManager extends IntentService
         {
             long l1 = System.currentTimeMillis();
             loader.load(this, s);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled())
             {
+                return null;
+            }
+            if (loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // A playlist older than the maximum age counts as stale
@@ -276,8 +281,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 intent = new Intent();
                 intent.setAction("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                // STATUS says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                // failed without throwing.
+                // STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
                 intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.STATUS", status.name());
                 intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME", s);
                 broadcaster.sendBroadcast(intent);
@@ -350,9 +354,9 @@ public class Audio471013_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service receives the playlist as it was before expansion.
-                    // currentPlaylist switches to the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The service receives the expanded playlist, which currentPlaylist becomes
+                    // just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent intent1 = new Intent();

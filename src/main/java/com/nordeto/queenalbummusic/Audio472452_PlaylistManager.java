@@ -257,8 +257,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the header read was cancelled or failed.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						resultIntent.putExtra(Extras.STATUS, status.name());
 						resultIntent.putExtra(Extras.FILENAME, filename);
 						localBroadcastManager.sendBroadcast(resultIntent);
@@ -333,7 +332,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(p);
 						// Only post a success result if we did succeed...
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(Broadcasts.PLAYLIST_EXPANDED);
@@ -378,8 +377,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// add to the age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
-					// Cancelled or failed: nothing is loaded.
+				if (loader.isCancelled()) {
+					// Cancelled: nothing is loaded, and the caller reports it.
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long timeDifference = currentTime - loader.timestamp;
 					// Example: saved 30 minutes ago gives a difference of 1,800,000 ms, which is

@@ -148,9 +148,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                         return;
                     }
                     else {
-                        // Reached for STALE, NOT_FOUND or ERROR_LOADING, or with status still
-                        // LOADING when the store reported failure. The status name tells receivers
-                        // which case applies.
+                        // Reached for STALE, NOT_FOUND or ERROR_LOADING. The status name tells
+                        // receivers which case applies.
                         Intent i = new Intent();
                         i.setAction(Audio472455_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -233,9 +232,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion; the static field is
-                        // replaced only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, which the static field takes just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();
@@ -463,8 +461,8 @@ public class Audio472455_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only the
-     * first three change the status.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. All but a
+     * cancel change the status.
      */
     private Playlist loadPlaylist(final String filename, final long ageMillis) {
         playlistLoader = new Playlist.PlaylistStore();
@@ -500,7 +498,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                //cancelled or failed: status is left unchanged
+                //cancelled: status is left unchanged; failed: ERROR_LOADING
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since it is a subclass and would

@@ -112,6 +112,10 @@ public class Audio472457_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (playlistStore.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -400,7 +404,7 @@ public class Audio472457_PlaylistManager extends IntentService
 			else if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null)
 				{

@@ -151,8 +151,7 @@ public class Audio472459_PlaylistManager extends IntentService
 
 			Intent broadcast;
 
-			// EXTRA_STATUS carries what loadPlaylist set, such as NOT_FOUND or STALE, or LOADING
-			// if the store failed or was cancelled.
+			// EXTRA_STATUS carries what loadPlaylist set: NOT_FOUND, STALE or ERROR_LOADING.
 			if (null == playlist)
 			{
 				broadcast = new Intent();
@@ -267,7 +266,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			if (null != playlist)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (null != playlist)
 				{
@@ -431,9 +430,14 @@ public class Audio472459_PlaylistManager extends IntentService
 				timeNow = System.currentTimeMillis();
 				storage.load(this, filename);
 
-				// Returns without touching status, so it stays LOADING.
-				if (storage.isCancelled() || storage.hasFailed())
+				// A cancel returns without touching status, for the caller to report.
+				if (storage.isCancelled())
 					return null;
+				if (storage.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 
 				// With the default 86,400,000 ms, a file stamped 25 hours ago is STALE. A
 				// timestamp in the future (negative age) is stale too. Zero or negative

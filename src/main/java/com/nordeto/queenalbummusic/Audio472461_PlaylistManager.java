@@ -166,8 +166,8 @@ public class Audio472461_PlaylistManager extends IntentService {
             try {
                 long loadingTimeProbe = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here, so it stays at the caller's
-                // LOADING and null is returned.
+                // A cancelled load sets no status here, for the caller to report, and a failed
+                // one sets ERROR_LOADING. Both return null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the time taken before loading started. For example,
                     // with the one-day default of 86,400,000 ms, a file stamped 90,000,000 ms
@@ -185,6 +185,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException and must be caught first, or
@@ -331,8 +333,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING if
-                    // the loader failed.
+                    // The status is STALE, NOT_FOUND or ERROR_LOADING here.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent2);
@@ -414,7 +415,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Notifying the main application thread too:
                             Intent intent2 = new Intent();

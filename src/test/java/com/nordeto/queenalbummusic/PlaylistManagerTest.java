@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -187,6 +188,8 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes());
         }
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(load.apply(host.app, "other.json")));
+        assertEquals("ERROR_LOADING", extra("STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(host.app));
         assertNull(current.get());
 
         setCurrent.accept(new Playlist("old", "Old album"));
@@ -212,6 +215,8 @@ public class PlaylistManagerTest {
         assertEquals("album", extra("PLAYLIST_ID"));
         assertEquals(PlaylistStatus.EXPANDED, status.apply(host.app));
         Playlist expanded = current.get();
+        assertSame("playback follows the expanded playlist", expanded,
+                ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals("album", expanded.id);
         assertEquals("Album", expanded.name);
         assertEquals(0, playlist.files.length);
