@@ -57,7 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFileName; // File that's being loaded right now
     private String queuedLoadFileName = ""; // File scheduled to be loaded after saving
     /**
-     * Raised by each startDownload call that gets past the pending check, lowered when a counted
+     * Raised by each startDownload call that starts the downloader, lowered when a counted
      * download ends, and never below 0.
      */
     private int activeDownloads; // Number of active download operations
@@ -196,6 +196,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.cache.statusListener = null;
             this.cache.listener = null;
         }
+        if (audioCaches != null) {
+            for (AudioCacheMap map : audioCaches.values()) {
+                map.statusListener = null;
+                map.listener = null;
+            }
+        }
         // From here on the getters return CacheItem.empty(), false or "".
         this.cache = null;
         super.onDestroy();
@@ -289,14 +295,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(key)) {
             return true;
         }
-        // Every call that gets past the pending check raises activeDownloads and enters the
-        // foreground with the shared notification. The receivers lower the counter and leave the
-        // foreground when it reaches zero.
-        Notification download = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        // This is the same id as the progress notify in FileDownloaderReceiver, so progress
-        // updates replace this notification instead of adding a second one.
-        startForeground(R.id.audio_download_notification, download);
         if (this.cache != null && key != null && key.length() > 0) {
             // With overwrite set, this check is skipped and the file is fetched again into a newly
             // generated path.
@@ -346,6 +344,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> blockedMimeTypes = new ArrayList<>();
             blockedMimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.nordeto.queenalbummusic.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+            // Every call that starts the downloader raises activeDownloads and enters the
+            // foreground with the shared notification. The receivers lower the counter and leave the
+            // foreground when it reaches zero.
+            Notification download = getNotificationBuilder().setContentText("").build();
+            this.activeDownloads++;
+            // This is the same id as the progress notify in FileDownloaderReceiver, so progress
+            // updates replace this notification instead of adding a second one.
+            startForeground(R.id.audio_download_notification, download);
             startService(downloadIntent);
             // Receivers use this set to decide whether a finishing download lowers
             // activeDownloads.
@@ -538,7 +544,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap preloadedCache = AudioCacheService.getCache(filename);
         if (preloadedCache == null) {
             // There is no preloaded cache map for this file
+            AudioCacheMap previousCache = this.cache;
             this.cache = new AudioCacheMap(this.mapListener);
+            if (recycleCache && previousCache != null) {
+                // Keep in-progress downloads of the current cache
+                this.cache.mergeFrom(previousCache);
+            }
             this.cache.statusListener = this.cacheListener;
             AudioCacheService.putCache(filename, this.cache);
             loadFile(filename);
@@ -986,10 +997,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.nordeto.queenalbummusic.AudioCache.broadcast.ERROR");
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            // The downloader's message is sent under the FILE extra, whereas
-                            // broadcastErrorMessage puts the text in ERROR_MESSAGE and the key in
-                            // FILE.
-                            broadcast.putExtra("com.nordeto.queenalbummusic.extra.FILE", message);
+                            // As in broadcastErrorMessage, the text goes in ERROR_MESSAGE and the
+                            // key in FILE.
+                            broadcast.putExtra("com.nordeto.queenalbummusic.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.nordeto.queenalbummusic.extra.FILE", fromUri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                         } else {
                             AudioCacheService.this.broadcastError();

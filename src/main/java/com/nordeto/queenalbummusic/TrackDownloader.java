@@ -50,8 +50,8 @@ final class TrackDownloader extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ((PREFIX + "ERROR").equals(intent.getAction())) {
-            // A downloader's error carries its message as FILE and names no URL; a message about
-            // another item names that item as FILE.
+            // An error with a message names its item as FILE. One without a message names no item
+            // (FILE is empty), so it is taken as this request's.
             String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
             if (message == null) {
                 message = intent.getStringExtra(EXTRA_FILE);

@@ -101,6 +101,7 @@ public class AudioCacheServiceTest {
         host.settle();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), received());
         assertEquals(item.path, last.get(0).getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue("a cached track starts no download", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -165,6 +166,16 @@ public class AudioCacheServiceTest {
         assertTrue(received().contains("LOADED"));
         assertTrue(api.isCached(url));
         assertFalse("the merged file is deleted", host.app.getFileStreamPath("a").exists());
+    }
+
+    @Test
+    public void downloadStartedBeforeAFileIsChosenIsKeptByTheFirstFile() {
+        api.startDownload(url, false, false, null);
+        service.switchToFile("a");
+        host.settle();
+        assertTrue(received().contains("DOWNLOADED"));
+        assertTrue(api.isCached(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
