@@ -19,17 +19,17 @@ public class Audio471013 extends AlbumActivity {
                 Audio471013_PlaylistManager.getActionPrefix());
     }
 
-    static void access$3300(Audio471013 audio, AudioItem item, LoadedTrack track) {
+    static void onTrackLoaded(Audio471013 audio, AudioItem item, LoadedTrack track) {
         audio.play(track);
     }
 
     /** Ends the track info request. */
-    static void access$5300(Audio471013 audio) {
+    static void finishTrackInfoRequest(Audio471013 audio) {
         audio.endInfoRequest();
     }
 
     /** Composes dialog 2's text from the info fields. */
-    static void access$5100(Audio471013 audio) {
+    static void applyTrackInfo(Audio471013 audio) {
         audio.setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album,
                 R.string.label_year, R.string.label_comment, R.string.label_description},
                 audio.infoTitle, audio.infoArtist, audio.infoAlbum,
@@ -37,7 +37,7 @@ public class Audio471013 extends AlbumActivity {
     }
 
     /** Lets the list take taps again. */
-    static void access$5500(Audio471013 audio) {
+    static void refreshTrackInfoState(Audio471013 audio) {
         audio.endPause();
     }
 
@@ -58,22 +58,22 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     TrackDownloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013DownloadListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013InfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createInfoFailedRunnable() {
-        return new Audio471013$19(this);
+        return new Audio471013InfoFailedRunnable(this);
     }
 
     @Override

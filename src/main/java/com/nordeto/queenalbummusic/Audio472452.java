@@ -19,17 +19,17 @@ public class Audio472452 extends AlbumActivity {
                 Audio472452_PlaylistManager.getPrefix());
     }
 
-    static void access$3300(Audio472452 audio, AudioItem item, LoadedTrack track) {
+    static void onTrackLoaded(Audio472452 audio, AudioItem item, LoadedTrack track) {
         audio.play(track);
     }
 
     /** Ends the track info request. */
-    static void access$5300(Audio472452 audio) {
+    static void finishTrackInfoRequest(Audio472452 audio) {
         audio.endInfoRequest();
     }
 
     /** Composes dialog 2's text from the info fields. */
-    static void access$5100(Audio472452 audio) {
+    static void applyTrackInfo(Audio472452 audio) {
         audio.setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album,
                 R.string.label_year, R.string.label_comment, R.string.label_description},
                 audio.infoTitle, audio.infoArtist, audio.infoAlbum,
@@ -37,7 +37,7 @@ public class Audio472452 extends AlbumActivity {
     }
 
     /** Lets the list take taps again. */
-    static void access$5500(Audio472452 audio) {
+    static void refreshTrackInfoState(Audio472452 audio) {
         audio.endPause();
     }
 
@@ -58,22 +58,22 @@ public class Audio472452 extends AlbumActivity {
 
     @Override
     TrackDownloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452DownloadListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452InfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createInfoFailedRunnable() {
-        return new Audio472452$19(this);
+        return new Audio472452InfoFailedRunnable(this);
     }
 
     @Override

@@ -19,17 +19,17 @@ public class Audio472459 extends AlbumActivity {
                 Audio472459_PlaylistManager.getActionPrefix());
     }
 
-    static void access$3300(Audio472459 audio, AudioItem item, LoadedTrack track) {
+    static void onTrackLoaded(Audio472459 audio, AudioItem item, LoadedTrack track) {
         audio.play(track);
     }
 
     /** Ends the track info request. */
-    static void access$5300(Audio472459 audio) {
+    static void finishTrackInfoRequest(Audio472459 audio) {
         audio.endInfoRequest();
     }
 
     /** Composes dialog 2's text from the info fields. */
-    static void access$5100(Audio472459 audio) {
+    static void applyTrackInfo(Audio472459 audio) {
         audio.setInfoText(new int[] {R.string.label_title, R.string.label_artist, R.string.label_album,
                 R.string.label_year, R.string.label_comment, R.string.label_path},
                 audio.infoTitle, audio.infoArtist, audio.infoAlbum,
@@ -37,7 +37,7 @@ public class Audio472459 extends AlbumActivity {
     }
 
     /** Lets the list take taps again. */
-    static void access$5500(Audio472459 audio) {
+    static void refreshTrackInfoState(Audio472459 audio) {
         audio.endPause();
     }
 
@@ -58,22 +58,22 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     TrackDownloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459DownloadListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459InfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createInfoFailedRunnable() {
-        return new Audio472459$19(this);
+        return new Audio472459InfoFailedRunnable(this);
     }
 
     @Override

@@ -1,21 +1,21 @@
 package com.nordeto.queenalbummusic;
 
-final class Audio472452$17 implements InfoCallback
+final class Audio471013InfoCallback implements InfoCallback
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audio472452.access$5300(this$0);
+        Audio471013.finishTrackInfoRequest(this$0);
         this$0.infoTitle = item.title;
         // A null track info blanks artist, album and year, so nothing from an earlier track stays
         // in the fields.
-        if (trackinfo != null)
+        if (info != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            this$0.infoArtist = info.artist;
+            this$0.infoAlbum = info.album;
+            this$0.infoYear = info.year;
         } else
         {
             this$0.infoArtist = "";
@@ -24,20 +24,20 @@ final class Audio472452$17 implements InfoCallback
         }
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        Audio472452.access$5100(this$0);
+        Audio471013.applyTrackInfo(this$0);
         // infoLoaded is set before dialog 2 is shown, so the dialog finds the fields already
         // filled.
         this$0.infoLoaded = true;
-        Audio472452.access$5500(this$0);
+        Audio471013.refreshTrackInfoState(this$0);
         this$0.showDialog(2);
     }
 
-    Audio472452$17(Audio472452 audio472452, AudioItem audioitem)
+    Audio471013InfoCallback(Audio471013 audio471013, AudioItem audioitem)
     {
-        this$0 = audio472452;
+        this$0 = audio471013;
         item = audioitem;
     }
 
-    final Audio472452 this$0;
+    final Audio471013 this$0;
     final AudioItem item;
 }

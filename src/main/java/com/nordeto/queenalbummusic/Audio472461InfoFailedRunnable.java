@@ -2,11 +2,11 @@ package com.nordeto.queenalbummusic;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable
+final class Audio472461InfoFailedRunnable implements Runnable
 {
 	final Audio472461 audio;
 
-	Audio472461$19(Audio472461 audio)
+	Audio472461InfoFailedRunnable(Audio472461 audio)
     {
 	    super();
 	    this.audio = audio;

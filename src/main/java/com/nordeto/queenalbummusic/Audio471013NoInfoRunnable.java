@@ -4,32 +4,32 @@ package com.nordeto.queenalbummusic;
  * Used when there is no track info: dialog 2 shows only the item's title and description, and
  * every other field is empty.
  */
-final class Audio472452$18 implements Runnable
+final class Audio471013NoInfoRunnable implements Runnable
 {
 
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio472452.access$5300(this$0);
-        Audio472452.access$5500(this$0);
+        Audio471013.finishTrackInfoRequest(this$0);
+        Audio471013.refreshTrackInfoState(this$0);
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        Audio472452.access$5100(this$0);
+        Audio471013.applyTrackInfo(this$0);
         this$0.infoLoaded = true;
         this$0.showDialog(2);
     }
 
-    Audio472452$18(Audio472452 audio472452, AudioItem audioitem)
+    Audio471013NoInfoRunnable(Audio471013 audio471013, AudioItem audioitem)
     {
-        this$0 = audio472452;
+        this$0 = audio471013;
         item = audioitem;
     }
 
-    final Audio472452 this$0;
+    final Audio471013 this$0;
     final AudioItem item;
 }

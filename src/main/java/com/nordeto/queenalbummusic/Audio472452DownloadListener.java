@@ -1,23 +1,23 @@
 package com.nordeto.queenalbummusic;
 
 /**
- * Passes the resolved media source for the captured item back to the activity. Failures only ever
+ * Passes the loaded track for the captured item back to the activity. Failures only ever
  * record a message.
  */
-final class Audio472452$16 implements TrackDownloader.DownloadListener
+final class Audio472452DownloadListener implements TrackDownloader.DownloadListener
 {
 
     @Override
-    public final void onLoaded(LoadedTrack mediasource)
+    public final void onLoaded(LoadedTrack track)
     {
-        Audio472452.access$3300(this$0, item, mediasource);
+        Audio472452.onTrackLoaded(this$0, item, track);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message
-        switch (i)
+        switch (code)
         {
         // Codes -4 and -2 and any unknown code leave an earlier trackErrorMessage unchanged.
         case -4: 
@@ -26,7 +26,7 @@ final class Audio472452$16 implements TrackDownloader.DownloadListener
 
         case -3: 
         case -1: 
-            this$0.trackErrorMessage = s;
+            this$0.trackErrorMessage = message;
             break;
 
         case -2: 
@@ -34,7 +34,7 @@ final class Audio472452$16 implements TrackDownloader.DownloadListener
         }
     }
 
-    Audio472452$16(Audio472452 audio472452, AudioItem audioitem)
+    Audio472452DownloadListener(Audio472452 audio472452, AudioItem audioitem)
     {
         this$0 = audio472452;
         item = audioitem;

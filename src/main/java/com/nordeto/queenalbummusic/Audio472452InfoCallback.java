@@ -1,21 +1,21 @@
 package com.nordeto.queenalbummusic;
 
-final class Audio471013$17 implements InfoCallback
+final class Audio472452InfoCallback implements InfoCallback
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audio471013.access$5300(this$0);
+        Audio472452.finishTrackInfoRequest(this$0);
         this$0.infoTitle = item.title;
         // A null track info blanks artist, album and year, so nothing from an earlier track stays
         // in the fields.
-        if (trackinfo != null)
+        if (info != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            this$0.infoArtist = info.artist;
+            this$0.infoAlbum = info.album;
+            this$0.infoYear = info.year;
         } else
         {
             this$0.infoArtist = "";
@@ -24,20 +24,20 @@ final class Audio471013$17 implements InfoCallback
         }
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        Audio471013.access$5100(this$0);
+        Audio472452.applyTrackInfo(this$0);
         // infoLoaded is set before dialog 2 is shown, so the dialog finds the fields already
         // filled.
         this$0.infoLoaded = true;
-        Audio471013.access$5500(this$0);
+        Audio472452.refreshTrackInfoState(this$0);
         this$0.showDialog(2);
     }
 
-    Audio471013$17(Audio471013 audio471013, AudioItem audioitem)
+    Audio472452InfoCallback(Audio472452 audio472452, AudioItem audioitem)
     {
-        this$0 = audio471013;
+        this$0 = audio472452;
         item = audioitem;
     }
 
-    final Audio471013 this$0;
+    final Audio472452 this$0;
     final AudioItem item;
 }

@@ -2,10 +2,10 @@ package com.nordeto.queenalbummusic;
 
 import android.widget.Toast;
 
-final class Audio472459$19
+final class Audio472459InfoFailedRunnable
 	implements Runnable
 {
-	Audio472459$19(Audio472459 paramAudio472459)
+	Audio472459InfoFailedRunnable(Audio472459 paramAudio472459)
 	{
 		audio = paramAudio472459;
 	}

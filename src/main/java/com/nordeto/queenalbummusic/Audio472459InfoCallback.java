@@ -1,9 +1,9 @@
 package com.nordeto.queenalbummusic;
 
-final class Audio472459$17
+final class Audio472459InfoCallback
 	implements InfoCallback
 {
-	Audio472459$17(Audio472459 paramAudio472459, AudioItem paramAudioItem)
+	Audio472459InfoCallback(Audio472459 paramAudio472459, AudioItem paramAudioItem)
 	{
 		audio = paramAudio472459;
 		item = paramAudioItem;
@@ -13,7 +13,7 @@ final class Audio472459$17
 	public final void onTrackInfo(TrackInfo paramTrackInfo)
 	{
 		audio.removeDialog(3);
-		Audio472459.access$5300(audio);
+		Audio472459.finishTrackInfoRequest(audio);
 		audio.infoTitle = item.title;
 		// Missing info still opens dialog 2, showing title and path with blank artist, album and
 		// year. The comment is always blank.
@@ -31,9 +31,9 @@ final class Audio472459$17
 		}
 		audio.infoComment = "";
 		audio.infoPath = item.path;
-		Audio472459.access$5100(audio);
+		Audio472459.applyTrackInfo(audio);
 		audio.showingTrackInfo = true;
-		Audio472459.access$5500(audio);
+		Audio472459.refreshTrackInfoState(audio);
 		audio.showDialog(2);
 	}
 

@@ -4,10 +4,10 @@ package com.nordeto.queenalbummusic;
  * Download listener tied to one item; a finished download is handed back to the activity together
  * with that item.
  */
-final class Audio472459$16
+final class Audio472459DownloadListener
 	implements TrackDownloader.DownloadListener
 {
-	Audio472459$16(Audio472459 paramAudio472459, AudioItem paramAudioItem)
+	Audio472459DownloadListener(Audio472459 paramAudio472459, AudioItem paramAudioItem)
 	{
 		audio = paramAudio472459;
 		item = paramAudioItem;
@@ -16,7 +16,7 @@ final class Audio472459$16
 	@Override
 	public final void onLoaded(LoadedTrack paramLoadedTrack)
 	{
-		Audio472459.access$3300(audio, item, paramLoadedTrack);
+		Audio472459.onTrackLoaded(audio, item, paramLoadedTrack);
 	}
 
 	@Override

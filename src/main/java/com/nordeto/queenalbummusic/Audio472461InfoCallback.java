@@ -4,12 +4,12 @@ package com.nordeto.queenalbummusic;
  * Fills the info fields from the loaded track, using empty strings when trackInfo is null, then
  * replaces dialog 3 with dialog 2.
  */
-final class Audio472461$17 implements InfoCallback
+final class Audio472461InfoCallback implements InfoCallback
 {
     final Audio472461 audio;
 	final AudioItem item;
 
-	Audio472461$17(Audio472461 audio, AudioItem item)
+	Audio472461InfoCallback(Audio472461 audio, AudioItem item)
     {
         this.audio = audio;
 	    this.item = item;
@@ -19,7 +19,7 @@ final class Audio472461$17 implements InfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio472461.access$5300(audio);
+        Audio472461.finishTrackInfoRequest(audio);
         audio.infoTitle = item.title;
         if (null != trackInfo)
         {
@@ -35,9 +35,9 @@ final class Audio472461$17 implements InfoCallback
         }
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio472461.access$5100(audio);
+        Audio472461.applyTrackInfo(audio);
         audio.infoRequested = true;
-        Audio472461.access$5500(audio);
+        Audio472461.refreshTrackInfoState(audio);
         audio.showDialog(2);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and says that track info could not be fetched. Duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio472452$19 implements Runnable
+final class Audio471013InfoFailedRunnable implements Runnable
 {
 
     @Override
@@ -15,10 +15,10 @@ final class Audio472452$19 implements Runnable
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio472452$19(Audio472452 audio472452)
+    Audio471013InfoFailedRunnable(Audio471013 audio471013)
     {
-        this$0 = audio472452;
+        this$0 = audio471013;
     }
 
-    final Audio472452 this$0;
+    final Audio471013 this$0;
 }
