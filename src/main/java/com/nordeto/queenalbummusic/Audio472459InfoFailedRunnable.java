@@ -14,8 +14,7 @@ final class Audio472459InfoFailedRunnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio472459 audio;

@@ -16,7 +16,7 @@ final class Audio472461InfoFailedRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Closes dialog 3 and reports the failure as a long toast (duration 1).
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and reports the failure as a long toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

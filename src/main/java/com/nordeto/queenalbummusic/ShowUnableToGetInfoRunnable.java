@@ -11,12 +11,11 @@ final class ShowUnableToGetInfoRunnable implements Runnable {
     }
 
     /**
-     * Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+     * Dismisses dialog 3 and shows a long toast.
      */
     @Override public final void run() {
         audio.removeDialog(3);
 
-        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
