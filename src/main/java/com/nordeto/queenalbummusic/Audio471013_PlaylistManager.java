@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class Audio471013_PlaylistManager extends IntentService
 
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.nordeto.queenalbummusic.Audio471013.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.nordeto.queenalbummusic.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences == null || !sharedpreferences.contains("STATUS"))
         {
             return PlaylistStatus.UNKNOWN;
@@ -153,7 +154,7 @@ public class Audio471013_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.nordeto.queenalbummusic.Audio471013.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.nordeto.queenalbummusic.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -161,7 +162,7 @@ public class Audio471013_PlaylistManager extends IntentService
             {
                 editor.putString("STATUS", playliststatus.name());
                 // commit writes synchronously, so readStatus in another component sees the new
-                // value right away. Mode 0 keeps the file private.
+                // value right away.
                 editor.commit();
             }
         }
@@ -244,9 +245,8 @@ public class Audio471013_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String s = intent.getStringExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME");
-            // Defaults to 0x5265c00 ms, which is 86400000 ms or 24 hours, when the intent lacks
-            // the extra.
-            long l = intent.getLongExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // Defaults to one day when the intent lacks the extra.
+            long l = intent.getLongExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (s == null || "".equals(s))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);

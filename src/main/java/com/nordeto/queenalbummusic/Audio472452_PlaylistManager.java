@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -233,7 +234,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// By default a playlist more than 24 hours old is not loaded.
 				final long maxAgeMillis =
 					intent.getLongExtra(Extras.MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				if (filename != null && ! "".equals(filename)) {
 					p = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked before the result, so a cancelled load reports

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // A missing extra means 86,400,000 ms, which is 24 hours. createLoadIntent sends 0
                 // instead, which turns the age check off.
                 final long ageMillis = intent.getLongExtra(Audio472455_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, ageMillis);

@@ -134,8 +134,7 @@ public class Audio472457_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		// Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS))
 		{
 			// A stored name that is not a PlaylistStatus constant makes valueOf throw
@@ -196,7 +195,7 @@ public class Audio472457_PlaylistManager extends IntentService
 		this.status = status;
 		
 		// Save the status so other bits of the app can find out what's going on.
-		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();

@@ -97,14 +97,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, shown without sound. Lock screen visibility -1 is
-            // VISIBILITY_SECRET. The id "audio_cache" must match the builder in
-            // getNotificationBuilder. Creating an existing channel again only updates its name.
-            NotificationChannel audioCacheNotifications = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            audioCacheNotifications.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // A low importance channel shows without sound. The id "audio_cache" must match the
+            // builder in getNotificationBuilder. Creating an existing channel again only updates
+            // its name.
+            NotificationChannel audioCacheNotifications = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            audioCacheNotifications.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             audioCacheNotifications.setShowBadge(false);
             audioCacheNotifications.enableLights(false);
             audioCacheNotifications.enableVibration(false);
@@ -612,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
