@@ -421,7 +421,7 @@ public class Audio472457_PlaylistManager extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if (ACTION_SAVE_PLAYLIST.equals(action))

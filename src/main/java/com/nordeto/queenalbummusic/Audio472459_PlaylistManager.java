@@ -127,7 +127,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// An absent extra means 24 hours; createLoadIntent passes 0, which turns the age check
 			// off.
-			maxAgeMillis = (long)intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+			maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 			                                         MAX_PLAYLIST_AGE_MS);
 
 			if ((null == filename) || "".equals(filename))
@@ -200,7 +200,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			if (null == current)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -218,7 +218,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			// ERROR_SAVING.
 			if (!"".equals(filename))
 			{
-				saveAfterExpanding = intent.getBooleanExtra((String)EXTRA_SAVE_AFTER_EXPANDING,
+				saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 				                                            false);
 			}
 
@@ -226,7 +226,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, current.id);
+				broadcastError(null, current.id);
 				return;
 			}
 			else if (null != current)
@@ -259,7 +259,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			if ((null != expander) && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistID);
+				broadcastError(null, playlistID);
 				return;
 			}
 
@@ -287,7 +287,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistID);
+				broadcastError(null, playlistID);
 			}
 
 			return;
@@ -481,7 +481,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			(null == filename) || ("".equals(filename)))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 

@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String file2 = intent.getStringExtra("com.nordeto.queenalbummusic.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.nordeto.queenalbummusic.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.nordeto.queenalbummusic.extra.AUTOPLAY", false);
-                startDownload(file2, overwrite, autoplay, (PendingIntent) intent.getParcelableExtra("com.nordeto.queenalbummusic.extra.AUTOPLAY_INTENT"));
+                startDownload(file2, overwrite, autoplay, intent.getParcelableExtra("com.nordeto.queenalbummusic.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.nordeto.queenalbummusic.AudioCache.action.DELETE")) {
                 deleteCache(intent.getStringExtra("com.nordeto.queenalbummusic.extra.FROM_URI"));
             }
@@ -1089,7 +1089,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Saves the current cache to a persistent file if it has changed
     private void saveCurrentCache() {
         if (hasPendingChange()) {
-            System.currentTimeMillis();
             startSaver(cacheFileName, cache);
         }
     }
