@@ -28,10 +28,10 @@ public class Audio471013_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.action.LOAD", null, context, Audio471013_PlaylistManager.class);
-        intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist. Leaving the extra out
         // would apply the 24-hour default instead.
         intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -42,7 +42,7 @@ public class Audio471013_PlaylistManager extends IntentService
      * Returns null on cancel, failure, staleness or I/O error. Cancel leaves the status untouched,
      * for the caller to report; failure sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistStore();
         if (loader == null)
@@ -52,8 +52,8 @@ public class Audio471013_PlaylistManager extends IntentService
         PlaylistStatus playliststatus;
         try
         {
-            long l1 = System.currentTimeMillis();
-            loader.load(this, s);
+            long age = System.currentTimeMillis();
+            loader.load(this, filename);
             if (loader.isCancelled())
             {
                 return null;
@@ -64,10 +64,10 @@ public class Audio471013_PlaylistManager extends IntentService
                 return null;
             }
             // A playlist older than the maximum age counts as stale
-            l1 -= loader.timestamp;
+            age -= loader.timestamp;
             // A negative age, from a timestamp ahead of the clock, is stale too. With a maximum of
             // 86400000, a file saved 25 hours ago has age 90000000 and is rejected.
-            if (l > 0L && (l1 < 0L || l1 > l))
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -116,14 +116,14 @@ public class Audio471013_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist, or a null or empty filename, fails at once with ERROR_SAVING and an
         // error broadcast that carries no playlist id.
-        if (playlist == null || s == null || "".equals(s))
+        if (playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -134,12 +134,12 @@ public class Audio471013_PlaylistManager extends IntentService
         }
         try
         {
-            loader.save(this, s);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(intent);
             return;
         }
@@ -148,7 +148,7 @@ public class Audio471013_PlaylistManager extends IntentService
             ioexception.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus playliststatus)
@@ -168,20 +168,20 @@ public class Audio471013_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Sends whatever status is current, so callers set the error status before calling this.
         intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -240,26 +240,26 @@ public class Audio471013_PlaylistManager extends IntentService
         {
             return;
         }
-        String s1 = intent.getAction();
-        if ("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.action.LOAD".equals(s1))
+        String action = intent.getAction();
+        if ("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s = intent.getStringExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME");
             // Defaults to one day when the intent lacks the extra.
-            long l = intent.getLongExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-            if (s == null || "".equals(s))
+            long maxAgeMillis = intent.getLongExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(s, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // A cancel that arrived during loading takes precedence over the result, even when a
             // playlist was read.
             if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null)
@@ -272,7 +272,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     // currentPlaylist changes only on a successful load. A failed or stale load
                     // keeps the previous one.
                     currentPlaylist = playlist;
-                    intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME", filename);
                     intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcaster.sendBroadcast(intent);
                 }
@@ -283,13 +283,13 @@ public class Audio471013_PlaylistManager extends IntentService
                 intent.addCategory("android.intent.category.DEFAULT");
                 // STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
                 intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.STATUS", status.name());
-                intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent);
                 return;
             }
         } else
         {
-            if ("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.action.EXPAND".equals(s1))
+            if ("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
@@ -299,23 +299,23 @@ public class Audio471013_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                String s2 = playlist.id;
+                String playlistId = playlist.id;
                 // The four string arrays go to addTracks in this order: files, titles,
                 // descriptions, track types.
-                int i = intent.getIntExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s = intent.getStringExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME");
-                boolean flag;
+                int filesResId = intent.getIntExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding;
                 // Saving after expansion needs the flag and a filename that is not empty. A null
                 // filename still passes this test and then fails in savePlaylist.
-                if (!"".equals(s) && intent.getBooleanExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                if (!"".equals(filename) && intent.getBooleanExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                 {
-                    flag = true;
+                    saveAfterExpanding = true;
                 } else
                 {
-                    flag = false;
+                    saveAfterExpanding = false;
                 }
                 Playlist expandedPlaylist = null;
                 if (cancelled)
@@ -332,23 +332,22 @@ public class Audio471013_PlaylistManager extends IntentService
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null)
                         {
-                            String[] as = resources.getStringArray(i);
-                            String[] as1 = resources.getStringArray(j);
-                            String[] as2 = resources.getStringArray(k);
-                            String[] as3 = resources.getStringArray(i1);
-                            Playlist.PlaylistExpander playlistexpander = expander;
-                            playlistexpander.baseUrl = playlist.baseUrl;
-                            playlistexpander.album = playlist.album;
-                            playlistexpander.artist = playlist.artist;
-                            playlistexpander.coverUrl = playlist.coverUrl;
-                            expandedPlaylist = playlistexpander.addTracks(as, as1, as2, as3).build();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.baseUrl = playlist.baseUrl;
+                            expander.album = playlist.album;
+                            expander.artist = playlist.artist;
+                            expander.coverUrl = playlist.coverUrl;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s2);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null)
@@ -366,19 +365,19 @@ public class Audio471013_PlaylistManager extends IntentService
                         intent1.putExtra("com.nordeto.queenalbummusic.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcaster.sendBroadcast(intent1);
                     }
-                    if (flag)
+                    if (saveAfterExpanding)
                     {
-                        savePlaylist(expandedPlaylist, s);
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, s2);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else
-            if ("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.action.SAVE".equals(s1))
+            if ("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves currentPlaylist as left by the last successful load, expansion or
@@ -388,7 +387,7 @@ public class Audio471013_PlaylistManager extends IntentService
             }
             // CANCEL does its work in onStartCommand, so nothing is left to do when it reaches the
             // queue.
-            if ("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.action.CANCEL".equals(s1))
+            if ("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.action.CANCEL".equals(action))
             {
                 return;
             }
@@ -396,13 +395,13 @@ public class Audio471013_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancelling is handled here, ahead of the worker queue
         if (intent != null)
         {
-            String s = intent.getAction();
-            if ("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.action.CANCEL".equals(s))
+            String action = intent.getAction();
+            if ("com.nordeto.queenalbummusic.Audio471013.PlaylistManager.action.CANCEL".equals(action))
             {
                 // The flag is never cleared, so later LOAD and EXPAND intents in this instance
                 // also report cancellation.
@@ -418,7 +417,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private static Playlist currentPlaylist;
