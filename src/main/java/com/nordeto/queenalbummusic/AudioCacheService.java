@@ -118,50 +118,50 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // attached here.
         this.cache.statusListener = this.cacheListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter receiverFilterFD = new IntentFilter("com.nordeto.queenalbummusic.FileDownloader.broadcast.DOWNLOADED");
-            receiverFilterFD.addAction("com.nordeto.queenalbummusic.FileDownloader.broadcast.DOWNLOADING");
-            receiverFilterFD.addAction("com.nordeto.queenalbummusic.FileDownloader.broadcast.PROGRESS");
-            receiverFilterFD.addAction("com.nordeto.queenalbummusic.FileDownloader.broadcast.CANCELLED");
-            receiverFilterFD.addAction("com.nordeto.queenalbummusic.FileDownloader.broadcast.ERROR");
-            receiverFilterFD.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.nordeto.queenalbummusic.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.nordeto.queenalbummusic.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.nordeto.queenalbummusic.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.nordeto.queenalbummusic.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.nordeto.queenalbummusic.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, receiverFilterFD);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter receiverFilterFD2 = new IntentFilter("com.nordeto.queenalbummusic.AudioCacheSaver.broadcast.SAVED");
-            receiverFilterFD2.addAction("com.nordeto.queenalbummusic.AudioCacheSaver.broadcast.CANCELLED");
-            receiverFilterFD2.addAction("com.nordeto.queenalbummusic.AudioCacheSaver.broadcast.ERROR");
-            receiverFilterFD2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.nordeto.queenalbummusic.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.nordeto.queenalbummusic.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.nordeto.queenalbummusic.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, receiverFilterFD2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 // "" in pendingSaveFile means no save is running. loadingFileName below uses ""
                 // the same way for loads.
                 this.pendingSaveFile = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter receiverFilterFD3 = new IntentFilter("com.nordeto.queenalbummusic.AudioCacheLoader.broadcast.LOADED");
-            receiverFilterFD3.addAction("com.nordeto.queenalbummusic.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            receiverFilterFD3.addAction("com.nordeto.queenalbummusic.AudioCacheLoader.broadcast.CANCELLED");
-            receiverFilterFD3.addAction("com.nordeto.queenalbummusic.AudioCacheLoader.broadcast.ERROR");
-            receiverFilterFD3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.nordeto.queenalbummusic.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.nordeto.queenalbummusic.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.nordeto.queenalbummusic.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.nordeto.queenalbummusic.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, receiverFilterFD3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter receiverFilterFD4 = new IntentFilter("com.nordeto.queenalbummusic.AudioCacheUpdater.broadcast.SAVED");
-            receiverFilterFD4.addAction("com.nordeto.queenalbummusic.AudioCacheUpdater.broadcast.CANCELLED");
-            receiverFilterFD4.addAction("com.nordeto.queenalbummusic.AudioCacheUpdater.broadcast.ERROR");
-            receiverFilterFD4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.nordeto.queenalbummusic.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.nordeto.queenalbummusic.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.nordeto.queenalbummusic.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, receiverFilterFD4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start intent must carry an action; a null action throws here.
         String action = intent.getAction();
         // START has no effect beyond creating the service if it is not running.
@@ -238,10 +238,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadFile(file);
         } else if (!action.equals("com.nordeto.queenalbummusic.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.nordeto.queenalbummusic.AudioCache.action.DOWNLOAD")) {
-                String file2 = intent.getStringExtra("com.nordeto.queenalbummusic.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.nordeto.queenalbummusic.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.nordeto.queenalbummusic.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.nordeto.queenalbummusic.extra.AUTOPLAY", false);
-                startDownload(file2, overwrite, autoplay, intent.getParcelableExtra("com.nordeto.queenalbummusic.extra.AUTOPLAY_INTENT"));
+                startDownload(fromUri, overwrite, autoplay, intent.getParcelableExtra("com.nordeto.queenalbummusic.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.nordeto.queenalbummusic.AudioCache.action.DELETE")) {
                 deleteCache(intent.getStringExtra("com.nordeto.queenalbummusic.extra.FROM_URI"));
             }
@@ -621,17 +621,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return this.notificationBuilder;
     }
 
-    private void addPendingDownload(String str) {
+    private void addPendingDownload(String key) {
         // pendingDownloads is null whenever nothing is pending; the receivers reset it to null
         // once it empties.
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
-        this.pendingDownloads.add(str);
+        this.pendingDownloads.add(key);
     }
 
-    final boolean isPendingDownload(String str) {
-        return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
+    final boolean isPendingDownload(String key) {
+        return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
     }
 
     /**
