@@ -148,15 +148,15 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 		// Also store the status in the shared preferences.
 		SharedPreferences prefs = null;
-		SharedPreferences.Editor pfse = null;
+		SharedPreferences.Editor editor = null;
 		prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			pfse = prefs.edit();
-			if (pfse != null) {
-				pfse.putString(STATUS_NAME, newStatus.name());
+			editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(STATUS_NAME, newStatus.name());
 				// commit writes synchronously, which is acceptable here because this runs on the
 				// worker thread.
-				pfse.commit();
+				editor.commit();
 			}
 		}
 	}

@@ -354,7 +354,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     // A missing resource extra leaves 0, which getStringArray rejects with
                     // Resources.NotFoundException.
-                    final int arraysResId = intent.getIntExtra(
+                    final int filesResId = intent.getIntExtra(
                             EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(
                             EXTRA_TITLES_RES_ID, 0);
@@ -386,7 +386,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 // The strings.xml entries are expected to have
                                 // the same order for them to match:
                                 fileList = resources
-                                        .getStringArray(arraysResId);
+                                        .getStringArray(filesResId);
                                 titleList = resources
                                         .getStringArray(titlesResId);
                                 descriptionList = resources
